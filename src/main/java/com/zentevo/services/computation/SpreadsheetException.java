@@ -1,0 +1,9 @@
+package com.zentevo.services.computation;
+
+public class SpreadsheetException extends Exception
+{
+	public SpreadsheetException(String message)
+	{
+		super(message);
+	}
+}
