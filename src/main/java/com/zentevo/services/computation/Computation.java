@@ -100,6 +100,7 @@ public class Computation extends AbstractService
 		catch (Exception ex)
 		{
 			logger.error(ex.getMessage(), ex);
+			throw (TechnicalException) new TechnicalException().initCause(ex);
 		}
 		logger.debug("Ending Computation.init()");
 	}

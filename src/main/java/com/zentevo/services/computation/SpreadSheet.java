@@ -36,8 +36,8 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 	protected transient Computation computation;
 	private transient Publisher publisher;
 	private transient boolean forceCompute;
-	protected static long nbReceivedMessages = 0;
-	protected static long nbSendedMessages = 0;
+	protected long nbReceivedMessages = 0;
+	protected long nbSendedMessages = 0;
 
 	public SpreadSheet()
 	{
@@ -404,7 +404,7 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 			channel.unSubscribe(subscriber);
 		}
 
-		public void notify(Object object, String name)
+		public synchronized void notify(Object object, String name)
 		{
 			if (logger.isDebugEnabled())
 				logger.debug("notification for: " + name + " value: " + object );
@@ -418,7 +418,7 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 					sd.update(data);
 				}
 				catch (Exception e){
-					// Ignore
+					logger.error("Error updating " + name, e);
 				}
 			}
 		}
@@ -500,7 +500,7 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 					{
 					TFProcess framework = TFProcess.getProcess();
 		    		framework.getFinder().getObject(serviceName).setStringValue(valName,data.getString());
-					computation.addStatistic(Computation.STATISTIC_WRITED_MESSAGES_NB,Computation.STATISTIC_WRITING_MESSAGES_NAME,Long.toString(++nbSendedMessages));
+					computation.addStatistic(Computation.STATISTIC_SENDED_MESSAGES_NB,Computation.STATISTIC_SENDED_MESSAGES_NAME,Long.toString(++nbSendedMessages));
 					}
 					catch (NumberFormatException nfe)
 					{

@@ -73,7 +73,7 @@ public class ComputationTest
 		assertNull(service.getDataValue("zz"));
 		assertEquals(new HashSet(Arrays.asList("a", "plc.line1.setpoint", "t", "plc.line1.temp")), new HashSet(Arrays.asList(service.getNamedValues())));
 		assertEquals("2", service.statistics.get(Computation.STATISTIC_RECEIVED_MESSAGES_NAME));
-		assertEquals("2", service.statistics.get(Computation.STATISTIC_WRITING_MESSAGES_NAME));
+		assertEquals("2", service.statistics.get(Computation.STATISTIC_SENDED_MESSAGES_NAME));
 
 		service.stop();
 		publish(40);
