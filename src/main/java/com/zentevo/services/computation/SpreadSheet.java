@@ -123,8 +123,7 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 
 	public Set getCellNames()
 	{
-		Set s = objTable.keySet();
-		return s;
+		return objTable.keySet();
 	}
 
 	/**
@@ -134,7 +133,7 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 
 	public boolean isNameOk(String cellName)
 	{
-		String whatsThis = new String("");
+		String firstPart = "";
 		StringTokenizer st = new StringTokenizer(cellName, ".");
 		switch (st.countTokens())
 		{
@@ -143,14 +142,14 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 			case 5 :
 			case 4 :
 			case 3 :
-				whatsThis = st.nextToken();
-				if (!whatsThis.equals("calculation") && 
-						!whatsThis.equals("plc") && 
-						!whatsThis.equals("device"))
+				firstPart = st.nextToken();
+				if (!firstPart.equals("calculation") && 
+						!firstPart.equals("plc") && 
+						!firstPart.equals("device"))
 					return false;
 			case 2 :
 				boolean same = st.nextToken().equals(instance);
-				same |= !whatsThis.equals("");
+				same |= !firstPart.equals("");
 				if (!same)
 					return false;
 				break;
@@ -162,7 +161,6 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 
 	public boolean isCellName(String cellName)
 	{
-		ICellConfig cell = null;
 		StringTokenizer st = new StringTokenizer(cellName, ".");
 		switch (st.countTokens())
 		{
@@ -171,8 +169,8 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 			case 5 :
 			case 4 :
 			case 3 :
-				String whatsThis = st.nextToken();
-				if (!whatsThis.equals("calculation"))
+				String firstPart = st.nextToken();
+				if (!firstPart.equals("calculation"))
 					return false;
 			case 2 :
 				boolean same = st.nextToken().equals(instance);
@@ -187,8 +185,7 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 
 	public ReferencedObject getReferencedObject(String cellName)
 	{
-		ReferencedObject refObj = (ReferencedObject) objTable.get(cellName);
-		return refObj;
+		return (ReferencedObject) objTable.get(cellName);
 	}
 
 	public Cell getCell(String cellName)
@@ -236,8 +233,7 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 		ReferencedObject cell = (ReferencedObject) objTable.get(cellName);
 		if (cell == null)
 			throw new SpreadsheetException("Unknown variable");		
-		IData iDataValue = cell.getValue();
-		return iDataValue;
+		return cell.getValue();
 	}
 
 	public void compute() throws SpreadsheetException
@@ -446,7 +442,6 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 		{
 			String prefix = SERVICE + '.' + instance + '.';
 		
-			String messageName = null;
 			String serviceName = null;
 			String valName = null;
 		
@@ -464,9 +459,9 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 					logger.error("%> TYPE: " + data.getValueType()); 
 
 				float val = data.getFloat(); 
-				float fleche = val - (long)val;
+				float fraction = val - (long)val;
 				boolean diff = (cell.getValue().getLong() != ((long)val));
-				if ((fleche == 0.0f) && diff)
+				if ((fraction == 0.0f) && diff)
 				{
 					data.setLong(cell.getValue().getLong());
 				}
@@ -483,7 +478,6 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 
 				if (cellName.indexOf(".") >= 0)
 				{
-					messageName = cellName;
 					serviceName = Topic.deviceTopicOfControl(cellName);
 					if (serviceName == null)
 					{
