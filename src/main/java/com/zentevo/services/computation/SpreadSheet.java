@@ -455,7 +455,7 @@ public class SpreadSheet implements Externalizable, ISpreadSheetRuntime, ISpread
 				
 				Data data = (Data) (cell.getValue().clone());
 
-				if (data.getValueType() != 14)
+				if (data.getValueType() != Data.FLOAT)
 					logger.error("%> TYPE: " + data.getValueType()); 
 
 				float val = data.getFloat(); 
